@@ -1,0 +1,413 @@
+package com.pelmelio.brainwavealarmclock
+
+import android.annotation.SuppressLint
+import android.app.AlarmManager
+import android.app.AlertDialog
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.SensorManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.PowerManager
+import android.provider.Settings
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.widget.ExpandableListView
+import android.widget.ImageView
+import android.widget.Toast
+
+import app.alarm.AlarmMapTypeToken
+import app.alarm.AlarmSetting
+import app.alarm.BrainWaveAlarmAdapter
+import app.alarm.CancelOnClickListener
+import app.alarm.CancelOnClickListenerFour
+import app.alarm.CancelOnClickListenerThree
+import app.alarm.CancelOnClickListenerTwo
+import app.alarm.ExtraTonePlayer
+import app.alarm.GroupExpandListener
+import app.alarm.OpenTimePickerListener
+
+import com.appodeal.ads.Appodeal
+import com.google.gson.Gson
+
+import e.a.k.h
+
+import java.util.Calendar
+import java.util.Date
+import java.util.HashMap
+
+class MainActivity : h() {
+
+    lateinit var expandableListView: ExpandableListView
+    lateinit var expandableListAdapter: BrainWaveAlarmAdapter
+    lateinit var addAlarmButton: ImageView
+    var lastTimestamp: Long = 0
+    var lastSelectedId = -1
+    val connectionsKey = "KEY_CONNECTIONS"
+    val PREFS_NAME = ""
+    var interval = 1500
+
+    @SuppressLint("BatteryLife")
+    fun requestBatteryExemption() {
+        Toast.makeText(this, getString(R.string.please_do_not_kill_app), Toast.LENGTH_LONG).show()
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val packageName = packageName
+            val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+            if (!pm.isIgnoringBatteryOptimizations(packageName)) {
+                val permissionView =
+                    LayoutInflater.from(this).inflate(
+                        R.layout.permission_dialog,
+                        null
+                    )
+                val builder: AlertDialog.Builder =
+                    AlertDialog.Builder(this)
+                        .setView(permissionView)
+                        .setCancelable(false)
+                builder.setPositiveButton("", object : DialogInterface.OnClickListener {
+                    override fun onClick(dialog: DialogInterface, id: Int) {
+                        val intent = Intent()
+                        intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
+                        intent.data = Uri.parse("package:$packageName")
+                        startActivity(intent)
+                        dialog.cancel()
+                    }
+                })
+                builder.show()
+            } else {
+                Toast.makeText(this, getString(R.string.permission_OK), Toast.LENGTH_LONG).show()
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.permission_OK), Toast.LENGTH_LONG).show()
+        }
+    }
+
+    
+    fun saveAlarms() {
+        val sharedPref = getPreferences(Context.MODE_PRIVATE)
+        val editor = sharedPref.edit()
+
+        editor.putString(connectionsKey, Gson().toJson(expandableListAdapter.alarms))
+        editor.apply()
+    }
+
+    fun rescheduleAll() {
+        for (t in expandableListAdapter.alarms) {
+            val short = 1000 * 60
+            val calAlarm = Calendar.getInstance()
+            calAlarm.time = t.value.time
+            // move the alarm forward day by day until it lies in the future
+            while (Calendar.getInstance().timeInMillis > calAlarm.timeInMillis) {
+                calAlarm.add(Calendar.DATE, 1)
+            }
+            val timeToNext = (calAlarm.timeInMillis -
+                    (calAlarm.timeInMillis % short)
+                    - System.currentTimeMillis()) / 60000
+
+            val alarmMgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+            val alarmIntent = Intent(this, AlarmReceiver::class.java)
+            alarmIntent.putExtra("delta", t.value.hour)
+            alarmIntent.putExtra("theta", t.value.minute)
+            alarmIntent.putExtra("alfa", t.value.repeatDays)
+            alarmIntent.putExtra("soundType", t.value.label)
+            alarmIntent.putExtra("additionalRingtone", t.value.volume)
+            alarmIntent.putExtra("idToChange", t.value.id)
+            val alarmPendingIntent = PendingIntent.getBroadcast(applicationContext, t.value.id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val receiver = ComponentName(this, AlarmReceiver::class.java)
+            if(t.value.enabled) {
+                packageManager.setComponentEnabledSetting(
+                    receiver,
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                    PackageManager.DONT_KILL_APP
+                )
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    alarmMgr.setExactAndAllowWhileIdle(
+                        AlarmManager.RTC_WAKEUP,
+                        calAlarm.timeInMillis,
+                        alarmPendingIntent
+                    )
+                } else {
+                    alarmMgr.setRepeating(
+                        AlarmManager.RTC_WAKEUP,
+                        calAlarm.timeInMillis,
+                        AlarmManager.INTERVAL_DAY,
+                        alarmPendingIntent
+                    )
+                }
+            } else {
+                alarmMgr.cancel(alarmPendingIntent)
+            }
+        }
+    }
+
+    fun scheduleAlarm(alarm: AlarmSetting) {
+
+        if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
+            Appodeal.show(this, Appodeal.INTERSTITIAL)
+        }
+        val short = 1000 * 60
+        val alarmMgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+        val calAlarm = Calendar.getInstance()
+        calAlarm.time = alarm.time
+        // move the alarm forward day by day until it lies in the future
+        while (Calendar.getInstance().timeInMillis > calAlarm.timeInMillis) {
+            calAlarm.add(Calendar.DATE, 1)
+        }
+        val timeToNext = (calAlarm.timeInMillis -
+                (calAlarm.timeInMillis % short)
+                - System.currentTimeMillis()) / 60000
+
+        val alarmIntent = Intent(this, AlarmReceiver::class.java)
+        alarmIntent.putExtra("delta", alarm.hour)
+        alarmIntent.putExtra("theta", alarm.minute)
+        alarmIntent.putExtra("alfa", alarm.repeatDays)
+        alarmIntent.putExtra("soundType", alarm.label)
+        alarmIntent.putExtra("additionalRingtone", alarm.volume)
+        alarmIntent.putExtra("idToChange", alarm.id)
+        val alarmPendingIntent = PendingIntent.getBroadcast(applicationContext, alarm.id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val receiver = ComponentName(this, AlarmReceiver::class.java)
+        if(alarm.enabled) {
+            packageManager.setComponentEnabledSetting(
+                receiver,
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.DONT_KILL_APP
+            )
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                alarmMgr.setExactAndAllowWhileIdle(
+                    AlarmManager.RTC_WAKEUP,
+                    calAlarm.timeInMillis,
+                    alarmPendingIntent
+                )
+            } else {
+                alarmMgr.setRepeating(
+                    AlarmManager.RTC_WAKEUP,
+                    calAlarm.timeInMillis,
+                    AlarmManager.INTERVAL_DAY,
+                    alarmPendingIntent
+                )
+            }
+        } else {
+            alarmMgr.cancel(alarmPendingIntent)
+        }
+
+        saveAlarms()
+    }
+
+
+
+
+    companion object {
+        fun  addAlarm(activity: MainActivity, t: Date): Boolean {
+            if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
+                Appodeal.show(activity, Appodeal.INTERSTITIAL)
+            }
+            try {
+                val delta = (1..4).random()
+                val theta = (1..4).random()
+                val alfa = (1..4).random()
+                val random = System.currentTimeMillis().toInt()
+                activity.expandableListAdapter.alarmIds.add(random)
+
+                val label =
+                    activity.getString(R.string.every_day)
+                val soundType = R.string.label.toString()
+                activity.expandableListAdapter.alarms[random] = (
+                        AlarmSetting(
+                            random,
+                            t,
+                            true,
+                            label,
+                            delta,
+                            theta,
+                            alfa,
+                            "",
+                            0,
+                            soundType,
+                            true
+                        ))
+                activity.expandableListView.invalidateViews()
+                return true
+            } catch (ex: Exception) {
+
+                return false
+            }
+        }
+
+    }
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        expandableListView = findViewById(R.id.expandableListView)
+
+        var speedDialData = HashMap<Int, AlarmSetting>()
+        try {
+            val sharedPref = getPreferences(Context.MODE_PRIVATE)
+            val connectionsJSONString = sharedPref.getString(connectionsKey, null)
+            val type = AlarmMapTypeToken().type
+            speedDialData = Gson().fromJson(connectionsJSONString, type)
+        } catch (ex: Exception) {
+            Log.d("loadAlarms", "error")
+        }
+
+        val groupList = mutableListOf<Int>()
+        for (t in speedDialData) {
+            groupList.add(t.value.id)
+        }
+
+        expandableListAdapter = BrainWaveAlarmAdapter(this, groupList, speedDialData, this)
+        expandableListView.setAdapter(expandableListAdapter)
+        expandableListView.setOnGroupExpandListener(GroupExpandListener(this))
+
+        addAlarmButton = findViewById(R.id.addAlarm)
+
+
+        addAlarmButton.setOnClickListener(OpenTimePickerListener(this))
+
+        Appodeal.initialize(this, "", 7, false)
+
+        Appodeal.show(this, Appodeal.BANNER_BOTTOM)
+
+
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val warningShown  = settings.getInt("warningShown", 0)
+        requestBatteryExemption()
+        if(warningShown < 8) {
+            Toast.makeText(this, getString(R.string.please_do_not_kill_app), Toast.LENGTH_LONG).show()
+            val permissionView = LayoutInflater.from(this)
+                .inflate(R.layout.warning_dialog, null)
+            val builder: AlertDialog.Builder = AlertDialog.Builder(this)
+                .setView(permissionView)
+                .setCancelable(false)
+            builder.setPositiveButton("", CancelDialogListener.INSTANCE)
+            builder.show()
+            val editor = settings.edit()
+            editor.putInt("warningShown", warningShown+1)
+            editor.apply()
+        }
+    }
+
+
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+
+        val inflater: MenuInflater = menuInflater
+        inflater.inflate(R.menu.main_menu, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            R.id.aboutAutomateTunning -> {
+                val permissionView =
+                    LayoutInflater.from(this).inflate(
+                        R.layout.about_automatic_tunning,
+                        null
+                    )
+                val builder: AlertDialog.Builder =
+                    AlertDialog.Builder(this)
+                        .setView(permissionView)
+                builder.setPositiveButton("", CancelOnClickListener.INSTANCE)
+                builder.show()
+                true
+            }
+            R.id.aboutBrainWaves -> {
+                val permissionView =
+                    LayoutInflater.from(this).inflate(
+                        R.layout.about_brain_waves_dialog,
+                        null
+                    )
+                val builder: AlertDialog.Builder =
+                    AlertDialog.Builder(this)
+                        .setView(permissionView)
+                builder.setPositiveButton("", CancelOnClickListenerTwo.INSTANCE)
+                builder.show()
+                true
+            }
+            R.id.instructions -> {
+                val permissionView =
+                    LayoutInflater.from(this).inflate(
+                        R.layout.instruction,
+                        null
+                    )
+                val builder: AlertDialog.Builder =
+                    AlertDialog.Builder(this)
+                        .setView(permissionView)
+                builder.setPositiveButton("", CancelOnClickListenerThree.INSTANCE)
+                builder.show()
+                true
+            }
+            R.id.permissionCheck -> {
+                requestBatteryExemption()
+                true
+            }
+            R.id.wakeupphase -> {
+                val permissionView =
+                    LayoutInflater.from(this).inflate(
+                        R.layout.wakeup_phases,
+                        null
+                    )
+                val builder: AlertDialog.Builder =
+                    AlertDialog.Builder(this)
+                        .setView(permissionView)
+                builder.setPositiveButton("", CancelOnClickListenerFour.INSTANCE)
+                builder.show()
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+
+
+
+    override fun onPause() {
+        super.onPause()
+
+        saveAlarms()
+        if(ExtraTonePlayer.instance.player.isPlaying) {
+            ExtraTonePlayer.instance.stopPlayback()
+        }
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+
+        val idToChange = intent.getIntExtra("idToChange", -1)
+        if(idToChange != -1) {
+            ExtraTonePlayer.instance.stopPlayback()
+            val t: AlarmSetting = expandableListAdapter.alarms[idToChange]!!
+            if (t.vibrate) {
+                val delta = (0..3).random()
+                val theta = (0..3).random()
+                val alfa = (0..3).random()
+                t.hour = delta
+                t.minute = theta
+                t.repeatDays = alfa
+                scheduleAlarm(t)
+            }
+        }
+
+        if(ExtraTonePlayer.instance.player.isPlaying) {
+            val builder: AlertDialog.Builder = AlertDialog.Builder(this).setCancelable(false)
+            builder.setPositiveButton(
+                R.string.shutdown_alarm,
+                ShutdownDialogListener.INSTANCE
+            )
+            builder.create()
+            builder.show()
+        }
+    }
+}
