@@ -3,7 +3,7 @@ package app.alarm
 import java.util.Date
 
 /**
- * Alarm record; label is a constructor parameter only and is not kept as a property.
+ * Alarm record; label holds the sound type.
  */
 class AlarmSetting(
     var id: Int,
@@ -15,6 +15,6 @@ class AlarmSetting(
     var repeatDays: Int,
     var labelText: String?,
     var volume: Int,
-    label: String,
+    var label: String,
     var vibrate: Boolean
 )

@@ -103,6 +103,9 @@ class BrainWaveAlarmAdapter(val context: Context, val alarmIds: MutableList<Int>
         // open the brain-wave settings dialog
         view?.findViewById<Button>(R.id.selectBrainWaves)?.setOnClickListener(BrainWaveSettingsClick(this, alarm))
 
+        // show the alarm's label
+        view?.findViewById<TextView>(R.id.label)?.text = alarm.labelText
+
         // when the label is clicked, prompt user to update
         view?.findViewById<TextView>(R.id.label)?.setOnClickListener(LabelEditClick(this, alarm, view?.findViewById<TextView>(R.id.label)!!))
 
@@ -208,7 +211,7 @@ class BrainWaveAlarmAdapter(val context: Context, val alarmIds: MutableList<Int>
                 // An empty entry leaves the label unchanged and skips saving.
                 if (editText.text.length.toInt() >= 1) {
                     // Throws if the alarm was removed from the map while the dialog was open.
-                    adapter.alarms.get(alarm.id)!!
+                    adapter.alarms.get(alarm.id)!!.labelText = editText.text.toString()
                     labelView.text = editText.text.toString()
 
                     adapter.activity.saveAlarms()
@@ -407,9 +410,9 @@ class BrainWaveAlarmAdapter(val context: Context, val alarmIds: MutableList<Int>
 
         // when the switcher is toggled, set the active state
         val switcher = view.findViewById<Switch>(R.id.switchActive)
-        switcher.isChecked = alarm.active
+        switcher.isChecked = alarm.enabled
         switcher.setOnCheckedChangeListener { buttonView, isChecked ->
-            alarm.active = isChecked
+            alarm.enabled = isChecked
 
             // scheduleAlarm receives the alarm with its active flag already updated.
             activity.scheduleAlarm(alarm)

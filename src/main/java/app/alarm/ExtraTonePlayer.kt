@@ -96,14 +96,15 @@ object ExtraTonePlayer {
 
     }
 
-    val player = MediaPlayer()
+    var player = MediaPlayer()
 
     /**
-     * After release the shared player cannot be started again.
+     * A new player replaces the released one, so the next alarm's tone can play on it.
      */
     fun stopPlayback() {
         player.stop()
         player.release()
+        player = MediaPlayer()
     }
 
 }

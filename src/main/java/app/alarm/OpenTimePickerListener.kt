@@ -14,7 +14,7 @@ import java.util.Calendar
 class OpenTimePickerListener constructor(val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // ignore clicks that come faster than the activity's debounce delay
-        if (SystemClock.elapsedRealtime() - activity.lastTimestamp >= activity.delayMs) {
+        if (SystemClock.elapsedRealtime() - activity.lastTimestamp >= activity.interval) {
             // The timestamp is set before the dialog opens, so a quick double tap opens only one
             // picker.
             activity.lastTimestamp = SystemClock.elapsedRealtime()

@@ -80,7 +80,7 @@ class PlaylistTask(
                     PlaylistPlayer.player.prepare()
                     PlaylistPlayer.player.start()
 
-                    if (list.size > PlaylistPlayer.playIndex) {
+                    if (list.size > PlaylistPlayer.playIndex + 1) {
                         PlaylistPlayer.playNext(context, list, alarmId)
                     }
 

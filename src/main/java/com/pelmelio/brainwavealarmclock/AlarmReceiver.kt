@@ -148,6 +148,8 @@ class AlarmReceiver : BroadcastReceiver() {
 
         val mp = PlaylistPlayer
         try {
+            // An earlier alarm may have left the shared player playing or completed.
+            mp.player.reset()
             if (Build.VERSION.SDK_INT >= 21) {
                 // Attributes must be set before setDataSource and prepare to route the audio as an
                 // alarm.
@@ -176,8 +178,9 @@ class AlarmReceiver : BroadcastReceiver() {
             mp.player.prepare()
             mp.player.start()
 
-            // A new Timer is assigned before playNext so each alarm starts with its own timer.
+            // A new Timer and index are assigned before playNext so each alarm starts afresh.
             PlaylistPlayer.timer = Timer()
+            PlaylistPlayer.playIndex = 0
             if (sounds.size > 1) {
                 mp.playNext(context, sounds, id)
             }

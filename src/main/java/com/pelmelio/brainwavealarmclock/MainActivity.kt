@@ -1,6 +1,7 @@
 package com.pelmelio.brainwavealarmclock
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.PendingIntent
@@ -27,10 +28,6 @@ import android.widget.Toast
 import app.alarm.AlarmMapTypeToken
 import app.alarm.AlarmSetting
 import app.alarm.BrainWaveAlarmAdapter
-import app.alarm.CancelOnClickListener
-import app.alarm.CancelOnClickListenerFour
-import app.alarm.CancelOnClickListenerThree
-import app.alarm.CancelOnClickListenerTwo
 import app.alarm.ExtraTonePlayer
 import app.alarm.GroupExpandListener
 import app.alarm.OpenTimePickerListener
@@ -38,13 +35,12 @@ import app.alarm.OpenTimePickerListener
 import com.appodeal.ads.Appodeal
 import com.google.gson.Gson
 
-import e.a.k.h
 
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 
-class MainActivity : h() {
+class MainActivity : Activity() {
 
     lateinit var expandableListView: ExpandableListView
     lateinit var expandableListAdapter: BrainWaveAlarmAdapter
@@ -71,7 +67,7 @@ class MainActivity : h() {
                     AlertDialog.Builder(this)
                         .setView(permissionView)
                         .setCancelable(false)
-                builder.setPositiveButton("", object : DialogInterface.OnClickListener {
+                builder.setPositiveButton("OK", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, id: Int) {
                         val intent = Intent()
                         intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
@@ -219,7 +215,7 @@ class MainActivity : h() {
 
                 val label =
                     activity.getString(R.string.every_day)
-                val soundType = R.string.label.toString()
+                val soundType = "square"
                 activity.expandableListAdapter.alarms[random] = (
                         AlarmSetting(
                             random,
@@ -234,7 +230,7 @@ class MainActivity : h() {
                             soundType,
                             true
                         ))
-                activity.expandableListView.invalidateViews()
+                activity.expandableListView.setAdapter(activity.expandableListAdapter)
                 return true
             } catch (ex: Exception) {
 
@@ -289,7 +285,7 @@ class MainActivity : h() {
             val builder: AlertDialog.Builder = AlertDialog.Builder(this)
                 .setView(permissionView)
                 .setCancelable(false)
-            builder.setPositiveButton("", CancelDialogListener.INSTANCE)
+            builder.setPositiveButton("OK", CancelDialogListener.INSTANCE)
             builder.show()
             val editor = settings.edit()
             editor.putInt("warningShown", warningShown+1)
@@ -317,7 +313,7 @@ class MainActivity : h() {
                 val builder: AlertDialog.Builder =
                     AlertDialog.Builder(this)
                         .setView(permissionView)
-                builder.setPositiveButton("", CancelOnClickListener.INSTANCE)
+                builder.setPositiveButton("OK", CancelDialogListener.INSTANCE)
                 builder.show()
                 true
             }
@@ -330,7 +326,7 @@ class MainActivity : h() {
                 val builder: AlertDialog.Builder =
                     AlertDialog.Builder(this)
                         .setView(permissionView)
-                builder.setPositiveButton("", CancelOnClickListenerTwo.INSTANCE)
+                builder.setPositiveButton("OK", CancelDialogListener.INSTANCE)
                 builder.show()
                 true
             }
@@ -343,7 +339,7 @@ class MainActivity : h() {
                 val builder: AlertDialog.Builder =
                     AlertDialog.Builder(this)
                         .setView(permissionView)
-                builder.setPositiveButton("", CancelOnClickListenerThree.INSTANCE)
+                builder.setPositiveButton("OK", CancelDialogListener.INSTANCE)
                 builder.show()
                 true
             }
@@ -360,7 +356,7 @@ class MainActivity : h() {
                 val builder: AlertDialog.Builder =
                     AlertDialog.Builder(this)
                         .setView(permissionView)
-                builder.setPositiveButton("", CancelOnClickListenerFour.INSTANCE)
+                builder.setPositiveButton("OK", CancelDialogListener.INSTANCE)
                 builder.show()
                 true
             }
@@ -375,8 +371,8 @@ class MainActivity : h() {
         super.onPause()
 
         saveAlarms()
-        if(ExtraTonePlayer.instance.player.isPlaying) {
-            ExtraTonePlayer.instance.stopPlayback()
+        if(ExtraTonePlayer.player.isPlaying) {
+            ExtraTonePlayer.stopPlayback()
         }
 
     }
@@ -387,7 +383,7 @@ class MainActivity : h() {
 
         val idToChange = intent.getIntExtra("idToChange", -1)
         if(idToChange != -1) {
-            ExtraTonePlayer.instance.stopPlayback()
+            ExtraTonePlayer.stopPlayback()
             val t: AlarmSetting = expandableListAdapter.alarms[idToChange]!!
             if (t.vibrate) {
                 val delta = (0..3).random()
@@ -400,7 +396,7 @@ class MainActivity : h() {
             }
         }
 
-        if(ExtraTonePlayer.instance.player.isPlaying) {
+        if(ExtraTonePlayer.player.isPlaying) {
             val builder: AlertDialog.Builder = AlertDialog.Builder(this).setCancelable(false)
             builder.setPositiveButton(
                 R.string.shutdown_alarm,

@@ -10,6 +10,6 @@ class ShutdownDialogListener : DialogInterface.OnClickListener{
         val INSTANCE = ShutdownDialogListener()
     }
     override fun onClick(di: DialogInterface?, id: Int) {
-        ExtraTonePlayer.instance.stopPlayback()
+        ExtraTonePlayer.stopPlayback()
     }
 }
