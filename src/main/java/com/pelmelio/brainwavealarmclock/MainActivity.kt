@@ -207,9 +207,9 @@ class MainActivity : Activity() {
                 Appodeal.show(activity, Appodeal.INTERSTITIAL)
             }
             try {
-                val delta = (1..4).random()
-                val theta = (1..4).random()
-                val alfa = (1..4).random()
+                val delta = (0..3).random()
+                val theta = (0..3).random()
+                val alfa = (0..3).random()
                 val random = System.currentTimeMillis().toInt()
                 activity.expandableListAdapter.alarmIds.add(random)
 
@@ -230,7 +230,7 @@ class MainActivity : Activity() {
                             soundType,
                             true
                         ))
-                activity.expandableListView.setAdapter(activity.expandableListAdapter)
+                activity.expandableListView.invalidateViews()
                 return true
             } catch (ex: Exception) {
 
