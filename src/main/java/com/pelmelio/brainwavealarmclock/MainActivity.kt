@@ -35,7 +35,6 @@ import app.alarm.OpenTimePickerListener
 import com.appodeal.ads.Appodeal
 import com.google.gson.Gson
 
-
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
