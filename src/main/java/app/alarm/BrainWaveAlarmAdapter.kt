@@ -81,7 +81,7 @@ class BrainWaveAlarmAdapter(val context: Context, val alarmIds: MutableList<Int>
             // PendingIntent.
             val intent = Intent(activity, AlarmReceiver::class.java)
             // Cancel the broadcast scheduled for this alarm
-            val pending = PendingIntent.getBroadcast(activity.applicationContext, alarmId, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT)
+            val pending = PendingIntent.getBroadcast(activity.applicationContext, alarmId, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)
             val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(pending)
 
@@ -410,6 +410,7 @@ class BrainWaveAlarmAdapter(val context: Context, val alarmIds: MutableList<Int>
 
         // when the switcher is toggled, set the active state
         val switcher = view.findViewById<Switch>(R.id.switchActive)
+        switcher.setOnCheckedChangeListener(null)   // A recycled row still holds the previous alarm's listener.
         switcher.isChecked = alarm.enabled
         switcher.setOnCheckedChangeListener { buttonView, isChecked ->
             alarm.enabled = isChecked

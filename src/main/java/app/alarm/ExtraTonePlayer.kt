@@ -62,7 +62,7 @@ object ExtraTonePlayer {
         // Request code 0 with FLAG_UPDATE_CURRENT means the latest alarm id replaces the extra in
         // any earlier pending intent.
         val pendingIntent =
-            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
 
         val builder = NotificationCompat.Builder(context, "channel_1111")

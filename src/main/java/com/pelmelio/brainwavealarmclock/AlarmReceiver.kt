@@ -29,7 +29,7 @@ class AlarmReceiver : BroadcastReceiver() {
     fun showRestartNotification(context: Context, id: Int) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val mainIntent = Intent(context, MainActivity::class.java)
-        val pendingMainIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingMainIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
         builder.setSmallIcon(android.R.drawable.ic_lock_silent_mode_off)
         builder.setContentTitle(context.getText(R.string.restart_detected))

@@ -115,7 +115,7 @@ class MainActivity : Activity() {
             alarmIntent.putExtra("soundType", t.value.label)
             alarmIntent.putExtra("additionalRingtone", t.value.volume)
             alarmIntent.putExtra("idToChange", t.value.id)
-            val alarmPendingIntent = PendingIntent.getBroadcast(applicationContext, t.value.id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val alarmPendingIntent = PendingIntent.getBroadcast(applicationContext, t.value.id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val receiver = ComponentName(this, AlarmReceiver::class.java)
             if(t.value.enabled) {
                 packageManager.setComponentEnabledSetting(
@@ -168,7 +168,7 @@ class MainActivity : Activity() {
         alarmIntent.putExtra("soundType", alarm.label)
         alarmIntent.putExtra("additionalRingtone", alarm.volume)
         alarmIntent.putExtra("idToChange", alarm.id)
-        val alarmPendingIntent = PendingIntent.getBroadcast(applicationContext, alarm.id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val alarmPendingIntent = PendingIntent.getBroadcast(applicationContext, alarm.id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val receiver = ComponentName(this, AlarmReceiver::class.java)
         if(alarm.enabled) {
             packageManager.setComponentEnabledSetting(
@@ -383,8 +383,8 @@ class MainActivity : Activity() {
         val idToChange = intent.getIntExtra("idToChange", -1)
         if(idToChange != -1) {
             ExtraTonePlayer.stopPlayback()
-            val t: AlarmSetting = expandableListAdapter.alarms[idToChange]!!
-            if (t.vibrate) {
+            val t: AlarmSetting? = expandableListAdapter.alarms[idToChange]
+            if (t != null && t.vibrate) {
                 val delta = (0..3).random()
                 val theta = (0..3).random()
                 val alfa = (0..3).random()
@@ -393,6 +393,7 @@ class MainActivity : Activity() {
                 t.repeatDays = alfa
                 scheduleAlarm(t)
             }
+            intent.removeExtra("idToChange")   // Handled once, not again on a later resume.
         }
 
         if(ExtraTonePlayer.player.isPlaying) {

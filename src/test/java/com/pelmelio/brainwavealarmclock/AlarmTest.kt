@@ -137,6 +137,8 @@ class AlarmTest {
         val extras = shadowOf(shadowOf(alarmManager).peekNextScheduledAlarm()!!.operation).savedIntent
         assertTrue(listOf("delta", "theta", "alfa").all { extras.getIntExtra(it, -1) in 0..3 })
         assertEquals(5, extras.getIntExtra("idToChange", -1))
+        // An alarm deleted since it rang leaves nothing to change.
+        start(Intent(app, MainActivity::class.java).putExtra("idToChange", 6))
     }
 
     private fun playExtraTone() {

@@ -171,7 +171,7 @@ class MainScreenTest {
 
     @Test
     fun switchCancelsAndSchedulesTheAlarm() {
-        save(alarm(1))
+        save(alarm(1), alarm(2).apply { enabled = false })
         val activity = start()
         val switch = row(activity, 0).findViewById<Switch>(R.id.switchActive)
         switch.performClick()
@@ -180,6 +180,9 @@ class MainScreenTest {
         switch.performClick()
         assertEquals(1, scheduledExtras().getInt("idToChange"))
         assertTrue(saved()[1]!!.enabled)
+        // A recycled row bound to another alarm leaves the first alarm as it was.
+        activity.expandableListAdapter.getGroupView(1, false, row(activity, 0), activity.expandableListView)
+        assertTrue(activity.expandableListAdapter.alarms[1]!!.enabled)
     }
 
     @Test
