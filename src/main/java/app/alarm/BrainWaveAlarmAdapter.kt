@@ -69,9 +69,9 @@ class BrainWaveAlarmAdapter(val context: Context, val alarmIds: MutableList<Int>
             var alarmId = alarm.id
             // The handler reads the collections from the activity's current adapter rather than
             // this instance, so a row bound by an older adapter still edits the live data.
-            val exadapter = activity.findViewById<ExpandableListView>(R.id.expandableListView)
+            val listView = activity.findViewById<ExpandableListView>(R.id.expandableListView)
 
-            activity.expandableListView = exadapter
+            activity.expandableListView = listView
             var adapter : BrainWaveAlarmAdapter = activity.expandableListAdapter
             val alarms = adapter.alarms
             val alarmIds = adapter.alarmIds
@@ -347,8 +347,8 @@ class BrainWaveAlarmAdapter(val context: Context, val alarmIds: MutableList<Int>
     companion object {
         /* Shows the waveform image from res/drawable that matches the given sound type;
            unknown types leave the image unchanged. */
-        fun applyToneIcon(adapter: BrainWaveAlarmAdapter, txt: String, signalTypeIW: ImageView) {
-            when (txt) {
+        fun applyToneIcon(adapter: BrainWaveAlarmAdapter, soundType: String, signalTypeIW: ImageView) {
+            when (soundType) {
                 "sawtooth" -> signalTypeIW.setImageResource(R.drawable.sawtooth)
                 "square" -> signalTypeIW.setImageResource(R.drawable.square)
                 "sin" -> signalTypeIW.setImageResource(R.drawable.sin)
@@ -386,7 +386,7 @@ class BrainWaveAlarmAdapter(val context: Context, val alarmIds: MutableList<Int>
         timeTW.setOnClickListener { v ->
             val cal = Calendar.getInstance()
             cal.setTime(alarm.time)
-            val t = TimePickerDialog.OnTimeSetListener { view, hourOfDay, minute ->
+            val listener = TimePickerDialog.OnTimeSetListener { view, hourOfDay, minute ->
                 val newAlarmTime = Calendar.getInstance();
                 // Only the hour and minute change. The date, seconds and milliseconds of the old
                 // alarm time are kept.
@@ -405,7 +405,7 @@ class BrainWaveAlarmAdapter(val context: Context, val alarmIds: MutableList<Int>
                 activity.expandableListView.invalidateViews()   // Refresh listview after modifying alarm.
             }
             // The picker starts at the alarm's current hour and minute.
-            TimePickerDialog(activity, t, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true).show()
+            TimePickerDialog(activity, listener, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true).show()
         }
 
         // when the switcher is toggled, set the active state

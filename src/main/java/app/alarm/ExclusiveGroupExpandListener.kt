@@ -10,9 +10,9 @@ class ExclusiveGroupExpandListener constructor(val activity: MainActivity) :
      * Collapses the previously expanded group so only one stays open; -1 means none yet.
      */
     override fun onGroupExpand(groupPosition: Int) {
-        if (activity.lastSelectedId != -1 && groupPosition != activity.lastSelectedId) {
-            activity.expandableListView.collapseGroup(activity.lastSelectedId)
+        if (activity.lastExpandedGroup != -1 && groupPosition != activity.lastExpandedGroup) {
+            activity.expandableListView.collapseGroup(activity.lastExpandedGroup)
         }
-        activity.lastSelectedId = groupPosition
+        activity.lastExpandedGroup = groupPosition
     }
 }

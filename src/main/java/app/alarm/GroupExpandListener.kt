@@ -11,9 +11,9 @@ class GroupExpandListener(
      * Keeps at most one group expanded; -1 means no group has been expanded yet.
      */
     override fun onGroupExpand(groupPosition: Int) {
-        if (activity.lastSelectedId != -1 && groupPosition != activity.lastSelectedId) {
-            activity.expandableListView.collapseGroup(activity.lastSelectedId)
+        if (activity.lastExpandedGroup != -1 && groupPosition != activity.lastExpandedGroup) {
+            activity.expandableListView.collapseGroup(activity.lastExpandedGroup)
         }
-        activity.lastSelectedId = groupPosition
+        activity.lastExpandedGroup = groupPosition
     }
 }

@@ -45,8 +45,8 @@ class MainActivity : Activity() {
     lateinit var expandableListAdapter: BrainWaveAlarmAdapter
     lateinit var addAlarmButton: ImageView
     var lastTimestamp: Long = 0
-    var lastSelectedId = -1
-    val connectionsKey = "KEY_CONNECTIONS"
+    var lastExpandedGroup = -1
+    val alarmsKey = "KEY_CONNECTIONS"
     val PREFS_NAME = ""
     var interval = 1500
 
@@ -89,15 +89,15 @@ class MainActivity : Activity() {
         val sharedPref = getPreferences(Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
 
-        editor.putString(connectionsKey, Gson().toJson(expandableListAdapter.alarms))
+        editor.putString(alarmsKey, Gson().toJson(expandableListAdapter.alarms))
         editor.apply()
     }
 
     fun rescheduleAll() {
-        for (t in expandableListAdapter.alarms) {
+        for (entry in expandableListAdapter.alarms) {
             val short = 1000 * 60
             val calAlarm = Calendar.getInstance()
-            calAlarm.time = t.value.time
+            calAlarm.time = entry.value.time
             // move the alarm forward day by day until it lies in the future
             while (Calendar.getInstance().timeInMillis > calAlarm.timeInMillis) {
                 calAlarm.add(Calendar.DATE, 1)
@@ -109,15 +109,15 @@ class MainActivity : Activity() {
             val alarmMgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
             val alarmIntent = Intent(this, AlarmReceiver::class.java)
-            alarmIntent.putExtra("delta", t.value.hour)
-            alarmIntent.putExtra("theta", t.value.minute)
-            alarmIntent.putExtra("alfa", t.value.repeatDays)
-            alarmIntent.putExtra("soundType", t.value.label)
-            alarmIntent.putExtra("additionalRingtone", t.value.volume)
-            alarmIntent.putExtra("idToChange", t.value.id)
-            val alarmPendingIntent = PendingIntent.getBroadcast(applicationContext, t.value.id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            alarmIntent.putExtra("delta", entry.value.hour)
+            alarmIntent.putExtra("theta", entry.value.minute)
+            alarmIntent.putExtra("alfa", entry.value.repeatDays)
+            alarmIntent.putExtra("soundType", entry.value.label)
+            alarmIntent.putExtra("additionalRingtone", entry.value.volume)
+            alarmIntent.putExtra("idToChange", entry.value.id)
+            val alarmPendingIntent = PendingIntent.getBroadcast(applicationContext, entry.value.id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val receiver = ComponentName(this, AlarmReceiver::class.java)
-            if(t.value.enabled) {
+            if(entry.value.enabled) {
                 packageManager.setComponentEnabledSetting(
                     receiver,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -201,7 +201,7 @@ class MainActivity : Activity() {
 
 
     companion object {
-        fun  addAlarm(activity: MainActivity, t: Date): Boolean {
+        fun  addAlarm(activity: MainActivity, time: Date): Boolean {
             if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
                 Appodeal.show(activity, Appodeal.INTERSTITIAL)
             }
@@ -209,18 +209,18 @@ class MainActivity : Activity() {
                 val delta = (0..3).random()
                 val theta = (0..3).random()
                 val alfa = (0..3).random()
-                val random = System.currentTimeMillis().toInt()
-                activity.expandableListAdapter.alarmIds.add(random)
+                val id = System.currentTimeMillis().toInt()
+                activity.expandableListAdapter.alarmIds.add(id)
 
-                val label =
+                val repeatText =
                     activity.getString(R.string.every_day)
                 val soundType = "square"
-                activity.expandableListAdapter.alarms[random] = (
+                activity.expandableListAdapter.alarms[id] = (
                         AlarmSetting(
-                            random,
-                            t,
+                            id,
+                            time,
                             true,
-                            label,
+                            repeatText,
                             delta,
                             theta,
                             alfa,
@@ -245,22 +245,22 @@ class MainActivity : Activity() {
         val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         expandableListView = findViewById(R.id.expandableListView)
 
-        var speedDialData = HashMap<Int, AlarmSetting>()
+        var savedAlarms = HashMap<Int, AlarmSetting>()
         try {
             val sharedPref = getPreferences(Context.MODE_PRIVATE)
-            val connectionsJSONString = sharedPref.getString(connectionsKey, null)
+            val alarmsJson = sharedPref.getString(alarmsKey, null)
             val type = AlarmMapTypeToken().type
-            speedDialData = Gson().fromJson(connectionsJSONString, type)
+            savedAlarms = Gson().fromJson(alarmsJson, type)
         } catch (ex: Exception) {
             Log.d("loadAlarms", "error")
         }
 
         val groupList = mutableListOf<Int>()
-        for (t in speedDialData) {
-            groupList.add(t.value.id)
+        for (entry in savedAlarms) {
+            groupList.add(entry.value.id)
         }
 
-        expandableListAdapter = BrainWaveAlarmAdapter(this, groupList, speedDialData, this)
+        expandableListAdapter = BrainWaveAlarmAdapter(this, groupList, savedAlarms, this)
         expandableListView.setAdapter(expandableListAdapter)
         expandableListView.setOnGroupExpandListener(GroupExpandListener(this))
 
@@ -383,15 +383,15 @@ class MainActivity : Activity() {
         val idToChange = intent.getIntExtra("idToChange", -1)
         if(idToChange != -1) {
             ExtraTonePlayer.stopPlayback()
-            val t: AlarmSetting? = expandableListAdapter.alarms[idToChange]
-            if (t != null && t.vibrate) {
+            val alarm: AlarmSetting? = expandableListAdapter.alarms[idToChange]
+            if (alarm != null && alarm.vibrate) {
                 val delta = (0..3).random()
                 val theta = (0..3).random()
                 val alfa = (0..3).random()
-                t.hour = delta
-                t.minute = theta
-                t.repeatDays = alfa
-                scheduleAlarm(t)
+                alarm.hour = delta
+                alarm.minute = theta
+                alarm.repeatDays = alfa
+                scheduleAlarm(alarm)
             }
             intent.removeExtra("idToChange")   // Handled once, not again on a later resume.
         }
