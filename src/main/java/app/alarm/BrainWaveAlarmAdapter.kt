@@ -209,7 +209,7 @@ class BrainWaveAlarmAdapter(val context: Context, val alarmIds: MutableList<Int>
         private class SaveLabelListener(val adapter: BrainWaveAlarmAdapter, val alarm: AlarmSetting, val labelView: TextView, val editText: EditText) : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 // An empty entry leaves the label unchanged and skips saving.
-                if (editText.text.length.toInt() >= 1) {
+                if (editText.text.length >= 1) {
                     // Throws if the alarm was removed from the map while the dialog was open.
                     adapter.alarms.get(alarm.id)!!.labelText = editText.text.toString()
                     labelView.text = editText.text.toString()

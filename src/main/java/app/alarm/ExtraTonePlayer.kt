@@ -28,8 +28,6 @@ object ExtraTonePlayer {
 
         try {
             if (Build.VERSION.SDK_INT > 28) {
-                val contentTitle: CharSequence = context.getText(R.string.alarm)
-                val contentText: CharSequence = context.getText(R.string.shutdown_alarm)
                 // The id is fixed, so a new alert replaces an earlier one posted under the same
                 // tag.
                 showAlarmNotification(context, 111111, alarmID)

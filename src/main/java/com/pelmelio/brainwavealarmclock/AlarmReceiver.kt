@@ -146,14 +146,13 @@ class AlarmReceiver : BroadcastReceiver() {
             sounds.add("agresive_mix2")
         }
 
-        val mp = PlaylistPlayer
         try {
             // An earlier alarm may have left the shared player playing or completed.
-            mp.player.reset()
+            PlaylistPlayer.player.reset()
             if (Build.VERSION.SDK_INT >= 21) {
                 // Attributes must be set before setDataSource and prepare to route the audio as an
                 // alarm.
-                mp.player.setAudioAttributes(
+                PlaylistPlayer.player.setAudioAttributes(
                     AudioAttributes.Builder()
                         .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
                         .setLegacyStreamType(AudioManager.STREAM_ALARM)
@@ -174,15 +173,15 @@ class AlarmReceiver : BroadcastReceiver() {
                 .appendPath(resources.getResourceEntryName(resID))
                 .build()
 
-            mp.player.setDataSource(context, uri)
-            mp.player.prepare()
-            mp.player.start()
+            PlaylistPlayer.player.setDataSource(context, uri)
+            PlaylistPlayer.player.prepare()
+            PlaylistPlayer.player.start()
 
             // A new Timer and index are assigned before playNext so each alarm starts afresh.
             PlaylistPlayer.timer = Timer()
             PlaylistPlayer.playIndex = 0
             if (sounds.size > 1) {
-                mp.playNext(context, sounds, id)
+                PlaylistPlayer.playNext(context, sounds, id)
             }
         } catch (ex: Exception) {
             ex.printStackTrace()

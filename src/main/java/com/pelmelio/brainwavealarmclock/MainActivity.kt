@@ -10,7 +10,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -54,7 +53,6 @@ class MainActivity : Activity() {
     fun requestBatteryExemption() {
         Toast.makeText(this, getString(R.string.please_do_not_kill_app), Toast.LENGTH_LONG).show()
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val packageName = packageName
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                 val permissionView =
@@ -95,16 +93,12 @@ class MainActivity : Activity() {
 
     fun rescheduleAll() {
         for (entry in expandableListAdapter.alarms) {
-            val short = 1000 * 60
             val calAlarm = Calendar.getInstance()
             calAlarm.time = entry.value.time
             // move the alarm forward day by day until it lies in the future
             while (Calendar.getInstance().timeInMillis > calAlarm.timeInMillis) {
                 calAlarm.add(Calendar.DATE, 1)
             }
-            val timeToNext = (calAlarm.timeInMillis -
-                    (calAlarm.timeInMillis % short)
-                    - System.currentTimeMillis()) / 60000
 
             val alarmMgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
@@ -148,7 +142,6 @@ class MainActivity : Activity() {
         if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
             Appodeal.show(this, Appodeal.INTERSTITIAL)
         }
-        val short = 1000 * 60
         val alarmMgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         val calAlarm = Calendar.getInstance()
@@ -157,9 +150,6 @@ class MainActivity : Activity() {
         while (Calendar.getInstance().timeInMillis > calAlarm.timeInMillis) {
             calAlarm.add(Calendar.DATE, 1)
         }
-        val timeToNext = (calAlarm.timeInMillis -
-                (calAlarm.timeInMillis % short)
-                - System.currentTimeMillis()) / 60000
 
         val alarmIntent = Intent(this, AlarmReceiver::class.java)
         alarmIntent.putExtra("delta", alarm.hour)
@@ -242,7 +232,6 @@ class MainActivity : Activity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         expandableListView = findViewById(R.id.expandableListView)
 
         var savedAlarms = HashMap<Int, AlarmSetting>()
