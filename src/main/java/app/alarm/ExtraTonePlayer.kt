@@ -27,7 +27,7 @@ object ExtraTonePlayer {
     fun  showAlarmAlert(context: Context, alarmID : Int) {
 
         try {
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 // The id is fixed, so a new alert replaces an earlier one posted under the same
                 // tag.
                 showAlarmNotification(context, 111111, alarmID)

@@ -35,7 +35,7 @@ class AlarmReceiver : BroadcastReceiver() {
         builder.setContentTitle(context.getText(R.string.restart_detected))
         builder.setContentText(context.getText(R.string.please_open_application))
         builder.setPriority(NotificationCompat.PRIORITY_HIGH)
-        builder.setCategory("alarm")
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM)
         builder.setContentIntent(pendingMainIntent)
         // The flag repeats the high priority for platforms that read the raw flags.
         builder.mNotification.flags = builder.mNotification.flags or Notification.FLAG_HIGH_PRIORITY
@@ -57,7 +57,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val action = intent.action
         // Boot is handled here and returns before any playback. Above P, an activity cannot be
         // started from the background, so a notification asks the user to open the app.
-        if (action == "android.intent.action.BOOT_COMPLETED") {
+        if (action == Intent.ACTION_BOOT_COMPLETED) {
             try {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     showRestartNotification(context, NOTIFICATION_ID)
@@ -149,7 +149,7 @@ class AlarmReceiver : BroadcastReceiver() {
         try {
             // An earlier alarm may have left the shared player playing or completed.
             PlaylistPlayer.player.reset()
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Attributes must be set before setDataSource and prepare to route the audio as an
                 // alarm.
                 PlaylistPlayer.player.setAudioAttributes(
